@@ -2,6 +2,8 @@ package valraria.editors;
 
 import com.swtdesigner.SWTResourceManager;
 
+import java.io.File;
+
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -46,12 +48,11 @@ public class HelpPanel extends Shell {
 
 		// Without an anchor no "#" is added and the page opens at its top.
 		if (anchor != null) {
-			// Joined with a backslash regardless of platform, matching the Windows-style default
-			// paths.
-			browser.setUrl(tabbyHelp + "\\" + htmlPage + "#" + anchor);
+			// The page's file URL, so that the anchor after "#" is not taken as part of the name.
+			browser.setUrl(new File(tabbyHelp, htmlPage).toURI() + "#" + anchor);
 		}
 		else {
-			browser.setUrl(tabbyHelp + "\\" + htmlPage);			
+			browser.setUrl(new File(tabbyHelp, htmlPage).toURI().toString());			
 		}
 
 		// Open the Window

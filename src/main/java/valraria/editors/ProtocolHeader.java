@@ -339,7 +339,8 @@ public class ProtocolHeader extends Shell {
 		Button helpButton = new Button(this, SWT.NONE);
 		helpButton.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
-			
+				HelpPanel hp = new HelpPanel(getDisplay(), SWT.SHELL_TRIM);
+				hp.open(getDisplay(), "ValraRiaHelp.html", "ProtocolHeader");
 			}
 		});
 		FormData fd_helpButton = new FormData();

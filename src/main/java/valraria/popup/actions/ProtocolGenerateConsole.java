@@ -239,7 +239,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		
 		// We need files from apache-mina.  Find the apache-mina *.jar files from the MINA directory.
 		String minaDir = prefs.getString("pteMinaDir") + File.separator + "dist";
-		String minaDoc = "file:/" + prefs.getString("pteMinaDir") + "\\docs\\apidocs";
+		String minaDoc = new File(prefs.getString("pteMinaDir"), "docs/apidocs").toURI().toString();
 		String slf4jDir = prefs.getString("pteMinaDir") + File.separator + "lib";
 		
 		// Find the mina-core jar file.
@@ -309,7 +309,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IClasspathEntry[] newcp = new IClasspathEntry[cp.length + 1];
 				System.arraycopy(cp, 0, newcp, 0, cp.length);
 				IClasspathAttribute[] attributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute("javadoc_location", minaDoc) };
-				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(minaDir + "\\" + minaCoreJar), null, null, null, attributes, false);
+				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(minaDir + File.separator + minaCoreJar), null, null, null, attributes, false);
 				javaProject.setRawClasspath(newcp, null);
 				// Keeping the enlarged array means the next check appends to the classpath that
 				// now includes mina-core instead of to the old one.
@@ -322,7 +322,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				System.arraycopy(cp,0,newcp,0,cp.length);
 				IClasspathAttribute[] attributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute("javadoc_location", minaDoc) };
 				if (jmx)
-					newcp[cp.length] = JavaCore.newLibraryEntry(new Path(minaDir + "\\" + minaJmxJar), null, null, null, attributes, false);
+					newcp[cp.length] = JavaCore.newLibraryEntry(new Path(minaDir + File.separator + minaJmxJar), null, null, null, attributes, false);
 				javaProject.setRawClasspath(newcp,null);
 			}
 		} catch (CoreException e) {
@@ -350,7 +350,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IClasspathEntry[] newcp = new IClasspathEntry[cp.length + 1];
 				System.arraycopy(cp, 0, newcp, 0, cp.length);
 				IClasspathAttribute[] attributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute("javadoc_location", "(None)") };
-				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(slf4jDir + "\\" + slf4jApiJar), null, null, null, attributes, false);
+				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(slf4jDir + File.separator + slf4jApiJar), null, null, null, attributes, false);
 				javaProject.setRawClasspath(newcp, null);
 				cp = newcp;
 			}
@@ -359,7 +359,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IClasspathEntry[] newcp = new IClasspathEntry[cp.length + 1];
 				System.arraycopy(cp, 0, newcp, 0, cp.length);
 				IClasspathAttribute[] attributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute("javadoc_location", "(None)") };
-				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(slf4jDir + "\\" + slf4jSimpleJar), null, null, null, attributes, false);
+				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(slf4jDir + File.separator + slf4jSimpleJar), null, null, null, attributes, false);
 				javaProject.setRawClasspath(newcp, null);
 			}
 		} catch (CoreException e) {
@@ -597,7 +597,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
         							getters += "\tpublic int get" + capName + "() {\n\t\treturn " + fieldName + ";\n\t}\n";
         							setters += "\tpublic void set" + capName + "(int " + fieldName + ") {\n\t\tthis." + fieldName + " = " + fieldName + ";\n\t}\n";
 
-        							getData += "\t\tbuf.put(" + fieldName + ");\n";
+        							getData += "\t\tbuf.put((byte) " + fieldName + ");\n";
         							loader += "\t\t" + fieldName + " = in.get();\n";
         				} else if (fieldType.equals("2 Bytes (short)") == true) {
         					dataSize += 2;
@@ -786,7 +786,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
         							String fieldType = iniPte.getSectionValueAsString(sectionName, keyName);
         							String capName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         							if (fieldType.equals("Byte Field") == true) {
-        								out.write("\t\t\tbuffer.put(pt" + name + ".get" + capName + "());\n");
+        								out.write("\t\t\tbuffer.put((byte) pt" + name + ".get" + capName + "());\n");
         							} else if (fieldType.equals("2 Bytes (short)") == true) {
         								out.write("\t\t\tbuffer.putShort(pt" + name + ".get" + capName + "());\n");
         							} else if (fieldType.equals("4 Bytes (int/long)") == true) {
@@ -879,7 +879,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
         							String fieldType = iniPte.getSectionValueAsString(sectionName, keyName);
         							String capName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
         							if (fieldType.equals("Byte Field") == true) {
-        								out.write("\t\t\tbuffer.put(pt" + name + ".get" + capName + "());\n");
+        								out.write("\t\t\tbuffer.put((byte) pt" + name + ".get" + capName + "());\n");
         							} else if (fieldType.equals("2 Bytes (short)") == true) {
         								out.write("\t\t\tbuffer.putShort(pt" + name + ".get" + capName + "());\n");
         							} else if (fieldType.equals("4 Bytes (int/long)") == true) {
@@ -1937,8 +1937,8 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     			}
     		}
     		
-    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;prototiger.client\"/>\n");
-    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;prototiger\"/>\n");
+    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;valraria.client\"/>\n");
+    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;valraria\"/>\n");
     		out.write("	</selectedElements>\n");
     		out.write("	<fatjar builder=\"org.eclipse.jdt.ui.plain_jar_builder\" launchConfig=\"\"/>\n");
     		out.write("</jardesc>\n");
@@ -2011,8 +2011,8 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     			}
     		}
     		
-    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;prototiger.server\"/>\n");
-    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;prototiger\"/>\n");
+    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;valraria.server\"/>\n");
+    		out.write("		<javaElement handleIdentifier=\"=" + projectName + "/&lt;valraria\"/>\n");
     		out.write("	</selectedElements>\n");
     		out.write("	<fatjar builder=\"org.eclipse.jdt.ui.plain_jar_builder\" launchConfig=\"\"/>\n");
     		out.write("</jardesc>\n");
