@@ -216,7 +216,7 @@ public class EditPacketData extends Shell {
 							FieldData fd = packetData.fields.get(idx);
 							packetData.fields.remove(idx);
 							packetData.fields.add(idx-1, fd);
-							packetTable.setSelection(idx);
+							packetTable.setSelection(idx-1);
 							changeFlag = true;
 						}
 					} else {
@@ -237,7 +237,7 @@ public class EditPacketData extends Shell {
 							FieldData fd = packetData.fields.get(idx);
 							packetData.fields.remove(idx);
 							packetData.fields.add(idx+1, fd);
-							packetTable.setSelection(idx);
+							packetTable.setSelection(idx+1);
 							changeFlag = true;
 						}
 					}
@@ -639,7 +639,19 @@ public class EditPacketData extends Shell {
 		savePd.packet_id = pt.packet_id;
 		savePd.isServer = pt.isServer;
 		savePd.comment = pt.comment;
-		savePd.fields.addAll(pt.fields);
+		// Copies, so that what Update changes in the fields can be undone.
+		for(int i = 0; i < pt.fields.size(); i++) {
+			FieldData fd = pt.fields.get(i);
+			FieldData copy = new FieldData();
+			copy.name = fd.name;
+			copy.defVal = fd.defVal;
+			copy.type = fd.type;
+			copy.byteOffset = fd.byteOffset;
+			copy.length = fd.length;
+			copy.fieldColor = fd.fieldColor;
+			copy.description = fd.description;
+			savePd.fields.add(copy);
+		}
 	}
 	
 	/**

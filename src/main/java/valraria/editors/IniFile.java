@@ -103,6 +103,13 @@ public class IniFile {
 		sections.get(section).add(key, value);
 	}
 
+	/**
+	 * Sets the file that writeFile writes to.
+	 */
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
 	public void clearAll() {
 		sections.clear();
 	}

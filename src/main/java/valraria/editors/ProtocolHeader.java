@@ -141,10 +141,11 @@ public class ProtocolHeader extends Shell {
 				if (typeTable.getSelectionCount() > 0) {
 					TableItem ti = typeTable.getSelection()[0];
 					TypeFieldData tfd = (TypeFieldData)ti.getData("tfd");
-					// Only the selected entry is removed from the map; the remaining entries keep
-					// their keys and bit numbers.
+					// The selected entry is removed, then the others are renumbered after the rows,
+					// as Up and Down do, so the next Add Type takes a free bit.
 					types.remove(tfd.bitNum);
 					typeTable.remove(typeTable.getSelectionIndex());
+					renumberTypes();
 				}
 			}
 		});
@@ -170,14 +171,7 @@ public class ProtocolHeader extends Shell {
 						ti.dispose();
 						// After the move, the map is rebuilt from the row order so every key and
 						// bitNum equals the row index again.
-						TableItem tis[] = typeTable.getItems();
-						types.clear();
-						for (int i=0; i<tis.length; i++) {
-							tfd = (TypeFieldData)tis[i].getData("tfd");
-							tfd.bitNum = i;
-							types.put(i, tfd);
-							tis[i].setText(3, String.format("%d", i));
-						}
+						renumberTypes();
 					}
 				}
 			}
@@ -210,14 +204,7 @@ public class ProtocolHeader extends Shell {
 						nti.setData("tfd", tfd);
 						typeTable.setSelection(nti);
 						ti.dispose();
-						TableItem tis[] = typeTable.getItems();
-						types.clear();
-						for (int i=0; i<tis.length; i++) {
-							tfd = (TypeFieldData)tis[i].getData("tfd");
-							tfd.bitNum = i;
-							types.put(i, tfd);
-							tis[i].setText(3, String.format("%d", i));
-						}
+						renumberTypes();
 					}
 				}
 			}
@@ -551,6 +538,20 @@ public class ProtocolHeader extends Shell {
 
 	}
 	
+	/**
+	 * Rebuilds the types map from the row order, so every key and bitNum equals the row index.
+	 */
+	private void renumberTypes() {
+		TableItem tis[] = typeTable.getItems();
+		types.clear();
+		for (int i=0; i<tis.length; i++) {
+			TypeFieldData tfd = (TypeFieldData)tis[i].getData("tfd");
+			tfd.bitNum = i;
+			types.put(i, tfd);
+			tis[i].setText(3, String.format("%d", i));
+		}
+	}
+
 	/**
 	 * The maps are kept by reference. Add, Delete, Up and Down change the caller's types map
 	 * immediately, even if the dialog is later closed without saving.

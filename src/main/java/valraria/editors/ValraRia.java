@@ -241,6 +241,7 @@ public class ValraRia extends Composite
                    // field rows follow it.
                    TableItem pti = pt.getItem(0);
                    pti.setText(1,pName);
+                   isModified = true;
                    change.fireChange(new ChangeEvent(1));
                 }
              }
@@ -266,6 +267,7 @@ public class ValraRia extends Composite
                 if (mb.open() != SWT.YES)
                    return;
 
+                isModified = true;
                 change.fireChange(new ChangeEvent(1));
                 // Removes the packet from the map and disposes both its widget on the design area
                 // and its row in this table.
@@ -572,6 +574,7 @@ public class ValraRia extends Composite
                    ti.setText(pName);
                    TableItem pti = pt.getItem(0);
                    pti.setText(1,pName);
+                   isModified = true;
                    change.fireChange(new ChangeEvent(1));
                 }
              }
@@ -597,6 +600,7 @@ public class ValraRia extends Composite
                 if (mb.open() != SWT.YES)
                    return;
 
+                isModified = true;
                 change.fireChange(new ChangeEvent(1));
                 packets.remove(pt.packet.packet_id);
                 pt.dispose();

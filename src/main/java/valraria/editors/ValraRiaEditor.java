@@ -14,11 +14,13 @@ import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.layout.FillLayout;
@@ -28,8 +30,10 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.eclipse.ui.help.IWorkbenchHelpSystem;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorPart;
 
 /**
@@ -111,24 +115,34 @@ public class ValraRiaEditor extends MultiPageEditorPart implements IResourceChan
 	}
 
 	/**
-	 * Saves the multi-page editor's document as another file.
-	 * Also updates the text for page 0's tab, and updates this multi-page editor's input
-	 * to correspond to the nested editor's.
+	 * Saves the design as another file that the user picks, and goes on editing that file.
 	 */
 	public void doSaveAs() {
-		IEditorPart editor = getEditor(0);
+		SaveAsDialog dialog = new SaveAsDialog(getSite().getShell());
+		dialog.setOriginalFile(((IFileEditorInput)getEditorInput()).getFile());
+		if (dialog.open() != Window.OK || dialog.getResult() == null)
+			return;
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(dialog.getResult());
+		fn = file.getLocation().toFile();
+		iniPte.setFileName(fn.getAbsolutePath());
+		valraRia.setPath(fn);
+		valraRia.saveInfo(new NullProgressMonitor());
+		try {
+			file.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (CoreException ex) {
+			ex.printStackTrace();
+		}
 		isPageModified = false;
-		editor.doSaveAs();
-		setPageText(0, editor.getTitle());
-		setInput(editor.getEditorInput());
+		setInput(new FileEditorInput(file));
 		updateTitle();
+		firePropertyChange(PROP_DIRTY);
 	}
 
 	void updateTitle() {
 		IEditorInput input = getEditorInput();
-		// Strips the extension for the tab label, e.g. "proto.tabby" becomes "proto". Names
-		// without ".tabby" are shown unchanged.
-		int extIndex = input.getName().lastIndexOf(".tabby");
+		// Strips the extension for the tab label, e.g. "proto.pte" becomes "proto". Names
+		// without ".pte" are shown unchanged.
+		int extIndex = input.getName().lastIndexOf(".pte");
 
 		if (extIndex != -1) {
 			setPartName(input.getName().substring(0, extIndex));
