@@ -10,8 +10,6 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -41,8 +39,8 @@ public class ActivatorTest {
 		dialog.open();
 		ValraRiaPage page = (ValraRiaPage) dialog.getSelectedPage();
 		assertEquals("ValraRia", page.getTitle());
-		Text dir = find(page.getControl(), Text.class, SWT.NONE);
-		Button debug = find(page.getControl(), Button.class, SWT.CHECK);
+		Text dir = Ui.find(page.getControl(), Text.class, t -> true);
+		Button debug = Ui.find(page.getControl(), Button.class, b -> (b.getStyle() & SWT.CHECK) != 0);
 		assertEquals(INSTALL, dir.getText());
 		assertFalse(debug.getSelection());
 		String other = new File(INSTALL, "help").getPath();
@@ -59,19 +57,5 @@ public class ActivatorTest {
 			prefs.setToDefault("ptePathPref");
 			prefs.setToDefault("debugModePref");
 		}
-	}
-
-	/** The first control of the type, with the style bit when one is given. */
-	static <T extends Control> T find(Control control, Class<T> type, int style) {
-		if (type.isInstance(control) && (style == SWT.NONE || (control.getStyle() & style) != 0))
-			return type.cast(control);
-		if (control instanceof Composite) {
-			for (Control c : ((Composite) control).getChildren()) {
-				T found = find(c, type, style);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

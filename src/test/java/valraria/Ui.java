@@ -2,8 +2,10 @@ package valraria;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -22,6 +24,18 @@ import org.eclipse.swt.widgets.Shell;
  * queued before the action that opens it.
  */
 public class Ui {
+
+	/** The first failure of a step that ran inside a window's event loop, rethrown once that window's opener returns. */
+	static Throwable failure;
+
+	static void rethrow() {
+		Throwable t = failure;
+		failure = null;
+		if (t instanceof RuntimeException)
+			throw (RuntimeException) t;
+		if (t != null)
+			throw (Error) t;
+	}
 
 	/** Reads a private field of a widget or dialog. */
 	@SuppressWarnings("unchecked")
@@ -45,6 +59,7 @@ public class Ui {
 		e.button = 1;
 		control.notifyListeners(SWT.MouseDown, e);
 		control.notifyListeners(SWT.MouseUp, e);
+		rethrow();
 	}
 
 	/** Presses a key, with the modifier keys in stateMask. */
@@ -62,36 +77,49 @@ public class Ui {
 		for (MenuItem item : menu.getItems()) {
 			if (text.equals(item.getText())) {
 				item.notifyListeners(SWT.Selection, new Event());
+				rethrow();
 				return;
 			}
 		}
 		throw new IllegalArgumentException(text);
 	}
 
-	/** The button with the given text inside the composite. */
-	public static Button button(Composite parent, String text) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Button && text.equals(((Button) c).getText()))
-				return (Button) c;
-			if (c instanceof Composite) {
-				Button b = button((Composite) c, text);
-				if (b != null)
-					return b;
+	/** The first control inside the parent that passes the test. */
+	public static <T extends Control> T find(Control parent, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(parent) && test.test(type.cast(parent)))
+			return type.cast(parent);
+		if (parent instanceof Composite) {
+			for (Control c : ((Composite) parent).getChildren()) {
+				T found = find(c, type, test);
+				if (found != null)
+					return found;
 			}
 		}
 		return null;
 	}
 
-	/** Runs the step inside the event loop of the next open window of that type. */
+	/** The button with the given text inside the window. */
+	public static Button button(Control parent, String text) {
+		return find(parent, Button.class, b -> text.equals(b.getText()));
+	}
+
+	/** Runs the step inside the event loop of the next window of that type that opens. */
 	public static <T extends Shell> void when(Class<T> type, Consumer<T> step) {
 		Display display = Display.getCurrent();
+		List<Shell> before = Arrays.asList(display.getShells());
 		display.timerExec(20, new Runnable() {
 			int tries = 0;
 
 			public void run() {
 				for (Shell s : display.getShells()) {
-					if (type.isInstance(s) && s.isVisible()) {
-						step.accept(type.cast(s));
+					if (type.isInstance(s) && s.isVisible() && !before.contains(s)) {
+						try {
+							step.accept(type.cast(s));
+						} catch (Throwable t) {
+							if (failure == null)
+								failure = t;
+							s.dispose();
+						}
 						return;
 					}
 				}
