@@ -112,7 +112,7 @@ public class Ui {
 
 			public void run() {
 				for (Shell s : display.getShells()) {
-					if (type.isInstance(s) && s.isVisible() && !before.contains(s)) {
+					if (s.getClass() == type && s.isVisible() && !before.contains(s)) {
 						try {
 							step.accept(type.cast(s));
 						} catch (Throwable t) {

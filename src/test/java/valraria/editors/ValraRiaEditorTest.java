@@ -260,7 +260,7 @@ public class ValraRiaEditorTest {
 	}
 
 	@Test
-	public void renameFromWidgetAndTablesIsSaved() throws Exception {
+	public void renameFromTablesAndWidgetIsSaved() throws Exception {
 		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
 		Table servers = table(editor, "serverTable");
 		servers.setSelection(0);
@@ -269,28 +269,38 @@ public class ValraRiaEditorTest {
 		assertEquals("Login Reply,Status Reply", rows(servers, 0));
 		assertFalse(editor.isDirty());
 
-		rename("Sign In");
-		Ui.choose(packets(editor).get(1).getMenu(), "Rename Packet");
-		assertEquals("Sign In", packets(editor).get(1).getItem(0).getText(1));
-		assertEquals("Sign In,Get Status", rows(table(editor, "clientTable"), 0));
-		assertEquals("Sign In", types(editor).get(0).inPacketName);
-
 		servers.setSelection(1);
 		rename("State");
 		Ui.choose(servers.getMenu(), "Rename Packet");
 		assertEquals("State", packets(editor).get(4).getItem(0).getText(1));
 		editor.doSave(new NullProgressMonitor());
-		assertFalse(editor.isDirty());
+		editor = reopen(editor);
+		assertEquals("Login Reply,State", rows(table(editor, "serverTable"), 0));
 
-		ValraRiaEditor again = reopen(editor);
-		assertEquals("Login Reply,State", rows(table(again, "serverTable"), 0));
-		assertEquals("Sign In,Get Status", rows(table(again, "clientTable"), 0));
-		assertEquals("Sign In", types(again).get(0).inPacketName);
+		rename("Sign In");
+		Ui.choose(packets(editor).get(1).getMenu(), "Rename Packet");
+		assertEquals("Sign In", packets(editor).get(1).getItem(0).getText(1));
+		assertEquals("Sign In,Get Status", rows(table(editor, "clientTable"), 0));
+		assertEquals("Sign In", types(editor).get(0).inPacketName);
+		editor.doSave(new NullProgressMonitor());
+		assertFalse(editor.isDirty());
+		editor = reopen(editor);
+		assertEquals("Sign In,Get Status", rows(table(editor, "clientTable"), 0));
+		assertEquals("Sign In", types(editor).get(0).inPacketName);
 	}
 
 	@Test
 	public void deleteAsksAndIsSaved() throws Exception {
 		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
+		Table servers = table(editor, "serverTable");
+		servers.setSelection(1);
+		Ui.answer(SWT.YES, messages);
+		Ui.choose(servers.getMenu(), "Delete Packet");
+		assertEquals("Login Reply", rows(servers, 0));
+		editor.doSave(new NullProgressMonitor());
+		editor = reopen(editor);
+		assertEquals("[1, 2, 3]", packets(editor).keySet().toString());
+
 		Ui.answer(SWT.NO, messages);
 		Ui.choose(packets(editor).get(3).getMenu(), "Delete Packet");
 		assertNotNull(packets(editor).get(3));
@@ -299,17 +309,9 @@ public class ValraRiaEditorTest {
 		Ui.choose(packets(editor).get(3).getMenu(), "Delete Packet");
 		assertNull(packets(editor).get(3));
 		assertEquals("Login Request", rows(table(editor, "clientTable"), 0));
-
-		Table servers = table(editor, "serverTable");
-		servers.setSelection(1);
-		Ui.answer(SWT.YES, messages);
-		Ui.choose(servers.getMenu(), "Delete Packet");
-		assertEquals("[Delete packet Get Status ?, Delete packet Get Status ?, Delete packet Status Reply ?]", messages.toString());
+		assertEquals("[Delete packet Status Reply ?, Delete packet Get Status ?, Delete packet Get Status ?]", messages.toString());
 		editor.doSave(new NullProgressMonitor());
-
-		ValraRiaEditor again = reopen(editor);
-		assertEquals("[1, 2]", packets(again).keySet().toString());
-		assertEquals("Login Reply", rows(table(again, "serverTable"), 0));
+		assertEquals("[1, 2]", packets(reopen(editor)).keySet().toString());
 	}
 
 	@Test
