@@ -1,6 +1,6 @@
 package valraria;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -8,6 +8,7 @@ import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -60,14 +61,12 @@ public class TestProject {
 		return build;
 	}
 
-	public static IFile write(IProject project, String path, String text) throws CoreException {
-		IFile file = project.getFile(path);
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes());
-		if (file.exists())
-			file.setContents(in, true, false, null);
-		else
-			file.create(in, true, null);
-		return file;
+	public static IFile write(IProject project, String path, String text) throws Exception {
+		File file = project.getLocation().append(path).toFile();
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes());
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return project.getFile(path);
 	}
 
 	public static String read(IFile file) throws IOException {
