@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
@@ -459,5 +461,47 @@ public class ValraRiaEditorTest {
 		again.doSave(new NullProgressMonitor());
 		assertFalse(again.isDirty());
 		assertEquals(changed, design(reopen(again)));
+	}
+
+	/** The help window's URL and page once the browser has loaded it; then it is closed. */
+	static void read(List<String> pages) {
+		Ui.when(HelpPanel.class, h -> {
+			Browser browser = Ui.get(h, "browser");
+			for (int i = 0; i < 200 && !browser.getText().contains("</h1>"); i++) {
+				while (h.getDisplay().readAndDispatch()) {
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+				}
+			}
+			pages.add(browser.getUrl() + " " + browser.getText().contains("<h1>ValraRia Help</h1>"));
+			h.close();
+		});
+	}
+
+	@Test
+	public void helpShowsTheInstallPageAtTheAnchor() throws Exception {
+		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
+		List<String> pages = new ArrayList<String>();
+		read(pages);
+		Ui.choose(((Composite) Ui.get(panel(editor), "design")).getMenu(), "ValraRia Help");
+		Ui.when(EditPacketCode.class, d -> {
+			read(pages);
+			Ui.click(Ui.button(d, "Help"));
+			d.close();
+		});
+		Ui.choose(packets(editor).get(2).getMenu(), "Edit Packet Code");
+		Ui.when(ProtocolHeader.class, d -> {
+			read(pages);
+			Ui.click(Ui.button(d, "Help"));
+			d.close();
+		});
+		Ui.choose(((Composite) Ui.get(panel(editor), "design")).getMenu(), "Protocol Header");
+		String page = new File(System.getProperty("valraria.install"), "help/ValraRiaHelp.html").toURI().getPath();
+		assertEquals(3, pages.size(), pages.toString());
+		assertTrue(pages.get(0).matches("file:/*" + page + " true"), pages.get(0));
+		assertTrue(pages.get(1).matches("file:/*" + page + "#PacketCode true"), pages.get(1));
+		assertTrue(pages.get(2).matches("file:/*" + page + "#ProtocolHeader true"), pages.get(2));
 	}
 }
