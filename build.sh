@@ -4,8 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn=ide/target/maven/apache-maven-3.9.11/bin/mvn
-[ -x "$mvn" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
-  -Dartifact=org.apache.maven:apache-maven:3.9.11:tar.gz:bin -DoutputDirectory=ide/target/maven
+# (run from ide/, whose pom loads no Tycho extension, which Maven 3.8 could not load)
+[ -x "$mvn" ] || (cd ide && mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
+  -Dartifact=org.apache.maven:apache-maven:3.9.11:tar.gz:bin -DoutputDirectory=target/maven)
 if [ -n "${DISPLAY:-}" ]; then
   exec "$mvn" -B clean verify "$@"
 fi
