@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -157,10 +158,19 @@ public class PteActionTest {
 		command.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		processes.add(p);
+		Thread limit = new Thread(() -> {
+			try {
+				if (!p.waitFor(60, TimeUnit.SECONDS))
+					p.destroyForcibly();
+			} catch (InterruptedException e) {
+			}
+		});
+		limit.setDaemon(true);
+		limit.start();
 		return new BufferedReader(new InputStreamReader(p.getInputStream()));
 	}
 
-	/** The lines read until one contains the text; a child that stops answering ends the test after its time limit. */
+	/** The lines read until one contains the text, for 30 seconds at most; a child is ended after 60 seconds. */
 	static String until(BufferedReader in, String text) throws Exception {
 		StringBuilder lines = new StringBuilder();
 		long end = System.currentTimeMillis() + 30000;
