@@ -95,7 +95,7 @@ public class ValraRiaEditorTest {
 		return Ui.get(panel(editor), "types");
 	}
 
-	static String rows(org.eclipse.swt.widgets.Table table, int column) {
+	static String rows(Table table, int column) {
 		return Stream.of(table.getItems()).map(i -> i.getText(column)).collect(Collectors.joining(","));
 	}
 
