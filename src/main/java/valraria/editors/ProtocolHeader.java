@@ -326,7 +326,7 @@ public class ProtocolHeader extends Shell {
 		Button helpButton = new Button(this, SWT.NONE);
 		helpButton.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
-				HelpPanel hp = new HelpPanel(getDisplay(), SWT.SHELL_TRIM);
+				HelpPanel hp = new HelpPanel(getDisplay(), SWT.SHELL_TRIM | SWT.APPLICATION_MODAL);
 				hp.open(getDisplay(), "ValraRiaHelp.html", "ProtocolHeader");
 			}
 		});

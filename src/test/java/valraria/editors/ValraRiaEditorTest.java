@@ -17,6 +17,8 @@ import java.util.stream.Stream;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.help.HelpSystem;
+import org.eclipse.help.IContext;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CLabel;
@@ -475,7 +477,7 @@ public class ValraRiaEditorTest {
 				} catch (InterruptedException e) {
 				}
 			}
-			pages.add(browser.getUrl() + " " + browser.getText().contains("<h1>ValraRia Help</h1>"));
+			pages.add(browser.getUrl() + " " + browser.getText().contains("<h1>ValraRia Help</h1>") + " " + ((h.getStyle() & SWT.APPLICATION_MODAL) != 0));
 			h.close();
 		});
 	}
@@ -500,8 +502,16 @@ public class ValraRiaEditorTest {
 		Ui.choose(((Composite) Ui.get(panel(editor), "design")).getMenu(), "Protocol Header");
 		String page = new File(System.getProperty("valraria.install"), "help/ValraRiaHelp.html").toURI().getPath();
 		assertEquals(3, pages.size(), pages.toString());
-		assertTrue(pages.get(0).matches("file:/*" + page + " true"), pages.get(0));
-		assertTrue(pages.get(1).matches("file:/*" + page + "#PacketCode true"), pages.get(1));
-		assertTrue(pages.get(2).matches("file:/*" + page + "#ProtocolHeader true"), pages.get(2));
+		assertTrue(pages.get(0).matches("file:/*" + page + " true false"), pages.get(0));
+		assertTrue(pages.get(1).matches("file:/*" + page + "#PacketCode true false"), pages.get(1));
+		// Protocol Header is modal, so its help window must be too, or it can't be used until the dialog closes.
+		assertTrue(pages.get(2).matches("file:/*" + page + "#ProtocolHeader true true"), pages.get(2));
+	}
+
+	@Test
+	public void f1ResolvesTheEditorsHelpContext() throws Exception {
+		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
+		IContext context = HelpSystem.getContext((String) panel(editor).getParent().getData("org.eclipse.ui.help"));
+		assertTrue(context.getText().contains("choose ValraRia Help"), context.getText());
 	}
 }

@@ -262,9 +262,15 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		
 		// Find the mina-jmx jar file.
 		String minaJmxJar = null;
+		// And the MINA jars that mina-integration-jmx needs at run time.
+		String minaBeansJar = null, minaOgnlJar = null;
 		for (int i=0; i<children.length; i++) {
 			if (children[i].startsWith("mina-integration-jmx"))
 				minaJmxJar = children[i];
+			else if (children[i].startsWith("mina-integration-beans"))
+				minaBeansJar = children[i];
+			else if (children[i].startsWith("mina-integration-ognl"))
+				minaOgnlJar = children[i];
 		}
 		
 		// Find the slf4j jar files.
@@ -281,9 +287,15 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				slf4jApiJar = children[i];
 		}
 		String slf4jSimpleJar = null;
+		// OGNL and javassist, which mina-integration-ognl needs at run time, lie beside them.
+		String ognlJar = null, javassistJar = null;
 		for (int i=0; i<children.length; i++) {
 			if (children[i].startsWith("slf4j-simple"))
 				slf4jSimpleJar = children[i];
+			else if (children[i].startsWith("ognl"))
+				ognlJar = children[i];
+			else if (children[i].startsWith("javassist"))
+				javassistJar = children[i];
 		}
 		
 		// Add mina-core (and mina-integration-jmx if requested) to the class path.
@@ -361,6 +373,23 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IClasspathAttribute[] attributes = new IClasspathAttribute[] { JavaCore.newClasspathAttribute("javadoc_location", "(None)") };
 				newcp[cp.length] = JavaCore.newLibraryEntry(new Path(slf4jDir + File.separator + slf4jSimpleJar), null, null, null, attributes, false);
 				javaProject.setRawClasspath(newcp, null);
+				cp = newcp;
+			}
+
+			// With JMX, add the jars that IoServiceMBean needs at run time, unless a jar of that name is there.
+			String[] jmxJars = { minaBeansJar, minaOgnlJar, ognlJar, javassistJar };
+			String[] jmxDirs = { minaDir, minaDir, slf4jDir, slf4jDir };
+			for (int j=0; jmx && j<jmxJars.length; j++) {
+				boolean onPath = jmxJars[j] == null;
+				for (int i=0; i<cp.length; i++)
+					onPath |= cp[i].getPath().toFile().getName().equals(jmxJars[j]);
+				if (onPath == false) {
+					IClasspathEntry[] newcp = new IClasspathEntry[cp.length + 1];
+					System.arraycopy(cp, 0, newcp, 0, cp.length);
+					newcp[cp.length] = JavaCore.newLibraryEntry(new Path(jmxDirs[j] + File.separator + jmxJars[j]), null, null);
+					javaProject.setRawClasspath(newcp, null);
+					cp = newcp;
+				}
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -417,7 +446,8 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			out.write("Manifest-Version: 1.0\n");
 			out.write("Bundle-Vendor: Sample Vendor, vendor@mail.example\n");
 			if (jmx)
-				out.write("Class-Path: " + minaCoreJar + " " + minaJmxJar + " " + slf4jApiJar + " " + slf4jSimpleJar + "\n");
+				out.write("Class-Path: " + minaCoreJar + " " + minaJmxJar + " " + minaBeansJar + " " + minaOgnlJar + " " + ognlJar + " "
+						+ javassistJar + " " + slf4jApiJar + " " + slf4jSimpleJar + "\n");
 			else
 				out.write("Class-Path: " + minaCoreJar + " " + slf4jApiJar + " " + slf4jSimpleJar + "\n");
 			out.write("Bundle-Version: 1.0.0\n");
@@ -662,13 +692,13 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 						loader += "\t\tin.get(" + fieldName + ");\n";
 						}
         						// Each field declaration is written without a line break. When a
-        						// description exists, it adds a trailing comment and the newline.
-        						// When it does not, the next declaration continues on the same
-        						// line.
+        						// description exists, it adds a trailing comment; the line break
+        						// follows either way, so each declaration has its own line.
         						fieldDescription = iniPte.getSectionValueAsString(sectionName, keyParts[0] + ".description");
 	    						if (fieldDescription != null && fieldDescription.length() > 0) {
-	    							fieldDecls += "\t\t// " + fieldDescription + "\n";
+	    							fieldDecls += "\t\t// " + fieldDescription;
 	    						}
+	    						fieldDecls += "\n";
     						}
     					}
     				}

@@ -127,6 +127,7 @@ public class PteActionTest {
 		assertTrue(source("valraria/server/PtServerIoHandler.java").contains("\t\t\tptServer_2.setStatus((short) 1);\n"));
 		assertTrue(source("valraria/client/PtClientApp.java").contains("\t\tptLogin_Request.setFlags(3);\n"));
 		assertTrue(source("valraria/client/PtLogin_Request.java").contains("private int userId = 7;\t\t// user number"));
+		assertTrue(source("valraria/server/PtStatus_Reply.java").contains("\tprivate int load = 0;\n\tprivate int code = 5;\n"));
 		assertTrue(source("valraria/client/PtClientApp.java").contains("System.out.println(\"PtClientApp:onPtPacket\");"));
 		assertTrue(source("valraria_clt.jardesc").contains("&lt;valraria.client\"/>"));
 		assertTrue(source("valraria_srv.jardesc").contains("&lt;valraria.server\"/>"));
@@ -136,7 +137,11 @@ public class PteActionTest {
 			assertTrue(cp.contains(INSTALL + jar), cp);
 		assertFalse(cp.contains("mina-integration-jmx"), cp);
 		assertEquals("[]", errors().toString());
+		talk();
+	}
 
+	/** Starts PtServer, then PtClientApp, in child JVMs on the project's build path; both requests are answered. */
+	void talk() throws Exception {
 		String classPath = Stream.of(JavaCore.create(project).getRawClasspath())
 				.filter(e -> e.getEntryKind() == IClasspathEntry.CPE_LIBRARY).map(e -> e.getPath().toOSString())
 				.collect(Collectors.joining(File.pathSeparator, project.getLocation() + "/bin" + File.pathSeparator, ""));
@@ -184,14 +189,23 @@ public class PteActionTest {
 	}
 
 	@Test
-	public void jmxAddsTheMBeanCodeAndJar() throws Exception {
+	public void jmxServerRunsWithTheMBeanJars() throws Exception {
 		IFile pte = TestProject.write(project, "design.pte", TestProject.DESIGN.replace("jmx=false", "jmx=true"));
 		assertTrue(generate(pte).trim().endsWith("Done."));
 		String server = source("valraria/server/PtServer.java");
 		assertTrue(server.contains("IoServiceMBean acceptorMBean = new IoServiceMBean( acceptor );"), server);
 		assertFalse(server.contains("System.out.println"), server);
-		assertTrue(buildPath().contains(INSTALL + "/Mina/dist/mina-integration-jmx-"));
+		assertTrue(source("valraria/server/manifest.mf").contains(" mina-integration-ognl-2.1.3.jar ognl-3.2.10.jar "));
+
+		// A second run, now with the debug prints, adds no jar twice.
+		prefs.setValue("debugModePref", true);
+		assertTrue(generate(pte).trim().endsWith("Done."));
+		String cp = buildPath();
+		for (String jar : new String[] { "/Mina/dist/mina-integration-jmx-", "/Mina/dist/mina-integration-beans-",
+				"/Mina/dist/mina-integration-ognl-", "/Mina/lib/ognl-", "/Mina/lib/javassist-" })
+			assertTrue(cp.contains(INSTALL + jar) && cp.indexOf(INSTALL + jar) == cp.lastIndexOf(INSTALL + jar), jar + " in " + cp);
 		assertEquals("[]", errors().toString());
+		talk();
 	}
 
 	@Test
