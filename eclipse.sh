@@ -10,7 +10,7 @@ ide=$here/ide/target
 if [ ! -f "$ide/eclipse/configuration/config.ini" ]; then
   mvn=$here/ide/target/maven/apache-maven-3.9.11/bin/mvn
   [ -x "$mvn" ] || mvn=mvn
-  "$mvn" -B -q -f "$here/ide/pom.xml" package
+  "$mvn" -B -q -f "$here/ide/pom.xml" -Phelp package
   python3 "$here/ide/mkeclipse.py" "$ide/eclipse" "$ide/jars" "$ide/tools/biz.aQute.bnd.jar" "$plugin"
 fi
 # The ValraRia install the plug-in reads at start: help/ and Mina/ as the build laid them out.

@@ -8,7 +8,9 @@ import os, re, shutil, subprocess, sys, zipfile
 out, jardir, bnd, plugin = sys.argv[1:5]
 WRAP = {'batik-css': 'org.apache.batik.css', 'batik-util': 'org.apache.batik.util', 'batik-constants': 'org.apache.batik.constants',
         'batik-i18n': 'org.apache.batik.i18n', 'batik-shared-resources': 'org.apache.batik.shared.resources',
-        'xmlgraphics-commons': 'org.apache.xmlgraphics', 'xml-apis-ext': 'org.w3c.css.sac'}
+        'xmlgraphics-commons': 'org.apache.xmlgraphics', 'xml-apis-ext': 'org.w3c.css.sac',
+        'lucene-core': 'org.apache.lucene.core', 'lucene-analysis-common': 'org.apache.lucene.analysis-common',
+        'lucene-analysis-smartcn': 'org.apache.lucene.analysis-smartcn'}
 START = {'org.apache.felix.scr': '@2:start', 'org.eclipse.equinox.common': '@2:start',
          'org.eclipse.equinox.event': '@2:start', 'org.eclipse.core.runtime': '@start'}
 OTHER_OS = re.compile(r'\.(macosx|cocoa|win32)(\.|$)')
