@@ -18,6 +18,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -100,13 +101,16 @@ public class EditPacketCode extends Shell {
 					jvpPath.getParentFile().mkdirs();
 				}
 				// Create file 
-				try {
-					// FileWriter replaces any existing file content rather than appending.
-					BufferedWriter out = new BufferedWriter(new FileWriter(jvpPath));
+				// FileWriter replaces any existing file content rather than appending.
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(jvpPath))) {
 					out.write(styledText.getText());
-					out.close();
 				} catch (IOException e2) {
-					e2.printStackTrace();
+					// The dialog stays open with the text, so the user can try again or close it.
+					MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+					mb.setText("Save");
+					mb.setMessage("Could not write " + jvpPath + ":\n" + e2.getMessage());
+					mb.open();
+					return;
 				}
 				okFlag = true;
 				close();
@@ -149,15 +153,13 @@ public class EditPacketCode extends Shell {
 
 		// With no existing file the editor starts empty, and Save creates the file.
 		if (this.jvpPath.exists()) {
-	        try {
-	        	BufferedReader in = new BufferedReader(new FileReader(jvpPath));
+	        try (BufferedReader in = new BufferedReader(new FileReader(jvpPath))) {
 	        	String str;
 	        	while ((str = in.readLine()) != null) {
 	        		// Every line gets "\n", so line endings are normalised and a final newline is
 	        		// always added, e.g. "a\r\nb" loads as "a\nb\n".
 	        		styledText.append(str + "\n");
 	        	}
-	    		in.close();
 	        }
 	        catch(IOException e1) {
 	        	e1.printStackTrace();

@@ -80,6 +80,12 @@ public class EditPacketData extends Shell {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		// Closed by the window's frame, or by Close, without Save: the fields go back to the
+		// snapshot taken in setTable, as Close does when its question is answered Yes.
+		if(!okFlag) {
+			packetData.fields.clear();
+			packetData.fields.addAll(savePd.fields);
+		}
 		return okFlag;
 	}
 	
@@ -450,12 +456,12 @@ public class EditPacketData extends Shell {
 					// Find matching field
 					TableItem ti = packetTable.getSelection()[0];
 					
-					// Deletes the first field whose name matches the selected row and removes it
-					// by identity. The table is rebuilt afterwards, so disposing the row first
-					// only affects the interval between.
+					// Deletes the field that the selected row holds and removes it by identity. The
+					// table is rebuilt afterwards, so disposing the row first only affects the
+					// interval between.
 					for(int i = 0; i < packetData.fields.size(); i++) {
 						FieldData fd = packetData.fields.get(i);
-						if(fd.name.equals(ti.getText(0))) {
+						if(fd == ti.getData("fd")) {
 							packetData.fields.remove(fd);
 							ti.dispose();
 							buildPacketTable();

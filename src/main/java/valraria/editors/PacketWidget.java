@@ -49,6 +49,10 @@ public class PacketWidget extends Table {
 	public void open(Rectangle rec) {
 		// Draw the fields, be it on the original draw or a redraw
 		Color widget_bg = Display.getCurrent().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND);
+		// A redraw starts from an empty table, so rows and columns are not added twice.
+		removeAll();
+		for (TableColumn c : getColumns())
+			c.dispose();
 		// A 5 px spacer column, then a 110 px text column that holds every row.
 		TableColumn tc = new TableColumn(this, SWT.LEFT);
 		tc.setWidth(5);

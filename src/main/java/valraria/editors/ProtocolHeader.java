@@ -281,12 +281,6 @@ public class ProtocolHeader extends Shell {
 					errMesg.setText("Part 4 out of range 0-255");
 					return;
 				}
-				// ProtocolId is written only after all four parts pass the range check, so an
-				// out-of-range part leaves it unchanged.
-				protocolId.part1 = id1;
-				protocolId.part2 = id2;
-				protocolId.part3 = id3;
-				protocolId.part4 = id4;
 				if (typeTable.getItemCount() <= 0) {
 					final MessageBox mb= new MessageBox(getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 					mb.setText("Queston");
@@ -295,6 +289,12 @@ public class ProtocolHeader extends Shell {
 					if (mb.open() == SWT.NO)
 						return;
 				}
+				// ProtocolId is written only after all four parts pass the range check and the
+				// save goes ahead, so an out-of-range part or a No leaves it unchanged.
+				protocolId.part1 = id1;
+				protocolId.part2 = id2;
+				protocolId.part3 = id3;
+				protocolId.part4 = id4;
 				// okFlag must be set before close(), because open() returns it once the shell is
 				// disposed.
 				okFlag = true;
@@ -417,7 +417,7 @@ public class ProtocolHeader extends Shell {
 					e.keyCode == SWT.TAB)
 					e.doit = true;
 				else {
-					if (Character.isDigit(e.keyCode)) {
+					if (Character.isDigit(e.character)) {
 						e.doit = true;
 					}
 				}
@@ -445,7 +445,7 @@ public class ProtocolHeader extends Shell {
 					e.keyCode == SWT.TAB)
 					e.doit = true;
 				else {
-					if (Character.isDigit(e.keyCode)) {
+					if (Character.isDigit(e.character)) {
 						e.doit = true;
 					}
 				}
@@ -472,7 +472,7 @@ public class ProtocolHeader extends Shell {
 					e.keyCode == SWT.TAB)
 					e.doit = true;
 				else {
-					if (Character.isDigit(e.keyCode)) {
+					if (Character.isDigit(e.character)) {
 						e.doit = true;
 					}
 				}
@@ -499,7 +499,7 @@ public class ProtocolHeader extends Shell {
 					e.keyCode == SWT.TAB)
 					e.doit = true;
 				else {
-					if (Character.isDigit(e.keyCode)) {
+					if (Character.isDigit(e.character)) {
 						e.doit = true;
 					}
 				}

@@ -71,8 +71,9 @@ public class TypeNameDialog extends Shell {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// Key code 13 is carriage return. Enter in the name field does the same as the
-				// Save button, and the two handlers must stay in step.
-				if (e.keyCode == 13) {
+				// Save button, and the two handlers must stay in step: both wait until an in and
+				// an out packet are chosen.
+				if (e.keyCode == 13 && inPacketCombo.getSelectionIndex() >= 0 && outPacketCombo.getSelectionIndex() >= 0) {
 					tfd = new TypeFieldData();
 					tfd.name = typeName.getText();
 					tfd.inPacketName = inPacketCombo.getText();
@@ -87,10 +88,11 @@ public class TypeNameDialog extends Shell {
 					close();
 				}
 				// A lowercase letter is replaced by its uppercase form: the uppercase copy is
-				// appended and doit=false cancels the original keystroke.
+				// inserted at the caret, over any selection, and doit=false cancels the original
+				// keystroke.
 				if (Character.isLowerCase(e.character)) {
 					char c = Character.toUpperCase(e.character);
-					typeName.append(c+"");
+					typeName.insert(c+"");
 					e.doit = false;
 				}
 			}
@@ -121,6 +123,8 @@ public class TypeNameDialog extends Shell {
 		// Builds the same TypeFieldData as the Enter handler in the name field.
 		saveButton.addMouseListener(new MouseAdapter() {
 			public void mouseUp(MouseEvent e) {
+				if (inPacketCombo.getSelectionIndex() < 0 || outPacketCombo.getSelectionIndex() < 0)
+					return;
 				tfd = new TypeFieldData();
 				tfd.name = typeName.getText();
 				tfd.inPacketName = inPacketCombo.getText();

@@ -235,6 +235,7 @@ public class ValraRia extends Composite
                 String pName = rp.open(getDisplay());
                 if (pName != null)
                 {
+                   renameLinks(pt.packet.packetName, pName);
                    pt.packet.packetName = pName;
                    ti.setText(pName);
                    // Row 0 of a packet widget is its title row, with the name in column 1. The
@@ -272,6 +273,8 @@ public class ValraRia extends Composite
                 // Removes the packet from the map and disposes both its widget on the design area
                 // and its row in this table.
                 packets.remove(pt.packet.packet_id);
+                if (lastPw == pt)
+                   lastPw = null;
                 pt.dispose();
                 ti.dispose();
              }
@@ -570,6 +573,7 @@ public class ValraRia extends Composite
                 String pName = rp.open(getDisplay());
                 if (pName != null)
                 {
+                   renameLinks(pt.packet.packetName, pName);
                    pt.packet.packetName = pName;
                    ti.setText(pName);
                    TableItem pti = pt.getItem(0);
@@ -603,6 +607,8 @@ public class ValraRia extends Composite
                 isModified = true;
                 change.fireChange(new ChangeEvent(1));
                 packets.remove(pt.packet.packet_id);
+                if (lastPw == pt)
+                   lastPw = null;
                 pt.dispose();
                 ti.dispose();
              }
@@ -1138,6 +1144,18 @@ public class ValraRia extends Composite
        pw.addListener(SWT.MouseMove, mListener);
     }
 
+    // points the protocol header types that name the renamed packet at its new name
+    private void renameLinks(String oldName, String pName)
+    {
+       for (TypeFieldData tfd : types.values())
+       {
+          if (oldName.equals(tfd.inPacketName))
+             tfd.inPacketName = pName;
+          if (oldName.equals(tfd.outPacketName))
+             tfd.outPacketName = pName;
+       }
+    }
+
     // creates the editor menu for the packets
     private void setMenus(PacketWidget pw)
     {
@@ -1270,6 +1288,8 @@ public class ValraRia extends Composite
              // The actual removal happens in the modify listener's type 3 branch, which disposes
              // the widget and its table row and drops the id from packets.
              modifies.fireModify(new ModifyEvent(3, pw.packet.packet_id));
+             if (lastPw == pw)
+                lastPw = null;
           }
        });
        deleteMenuItem.setText("Delete Packet");

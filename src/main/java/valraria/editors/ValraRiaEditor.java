@@ -235,6 +235,9 @@ public class ValraRiaEditor extends MultiPageEditorPart implements IResourceChan
 	}
 
 	public void resourceChanged(IResourceChangeEvent event) {
+		// Pre-close and pre-delete events of a project carry no delta.
+		if (event.getDelta() == null)
+			return;
 		try {
 			event.getDelta().accept(
 					new IResourceDeltaVisitor() {

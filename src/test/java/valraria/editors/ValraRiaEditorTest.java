@@ -136,6 +136,16 @@ public class ValraRiaEditorTest {
 		assertEquals(new Point(10, 10), login.getLocation());
 		assertEquals(150, login.getSize().x);
 		assertEquals("Login Request,userId,flags", rows(login, 1));
+		// A redraw after adding a field shows each column and row once.
+		PacketWidget redrawn = new PacketWidget(login.getParent(), SWT.NONE);
+		redrawn.packet.packetName = "Redrawn";
+		redrawn.addField("a", "Byte Field", null);
+		redrawn.open();
+		redrawn.addField("b", "Byte Field", null);
+		redrawn.open();
+		assertEquals("Redrawn,a,b", rows(redrawn, 1));
+		assertEquals(2, redrawn.getColumnCount());
+		redrawn.dispose();
 		assertEquals("7", login.packet.fields.get(0).defVal);
 		assertEquals("Status", types(editor).get(1).name);
 		assertEquals(4, types(editor).get(1).outPacket);
@@ -240,11 +250,33 @@ public class ValraRiaEditorTest {
 		assertEquals("[You have unsaved changes.\nAbort changes?]", messages.toString());
 		assertEquals(before, design(editor));
 		assertFalse(editor.isDirty());
+
+		// Closing the window by its frame keeps nothing either.
+		Ui.when(EditPacketData.class, d -> {
+			Table fields = Ui.get(d, "packetTable");
+			fields.setSelection(0);
+			Ui.click(Ui.button(d, "Delete"));
+			d.close();
+		});
+		Ui.choose(clients.getMenu(), "Edit Packet");
+		assertEquals(before, design(editor));
 	}
 
 	@Test
 	public void editPacketCodeSavesTheJvpBesideThePte() throws Exception {
 		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
+		// A file where the client folder belongs: Save says so and keeps the dialog open.
+		TestProject.write(project, "valraria/client", "");
+		Ui.when(EditPacketCode.class, d -> {
+			Ui.answer(SWT.OK, messages);
+			Ui.click(Ui.button(d, "Save"));
+			assertFalse(d.isDisposed());
+			d.close();
+		});
+		Ui.choose(packets(editor).get(1).getMenu(), "Edit Packet Code");
+		assertTrue(messages.get(0).startsWith("Could not write "), messages.toString());
+		assertFalse(editor.isDirty());
+
 		Ui.when(EditPacketCode.class, d -> {
 			assertEquals("Edit Packet Code - Login_Reply", d.getText());
 			((StyledText) Ui.get(d, "styledText")).setText("reply.setStatus((short) 0);\n");
@@ -277,19 +309,26 @@ public class ValraRiaEditorTest {
 		rename("State");
 		Ui.choose(servers.getMenu(), "Rename Packet");
 		assertEquals("State", packets(editor).get(4).getItem(0).getText(1));
+		assertEquals("State", types(editor).get(1).outPacketName);
+		Table clients = table(editor, "clientTable");
+		clients.setSelection(1);
+		rename("Query");
+		Ui.choose(clients.getMenu(), "Rename Packet");
+		assertEquals("Query", types(editor).get(1).inPacketName);
 		editor.doSave(new NullProgressMonitor());
 		editor = reopen(editor);
 		assertEquals("Login Reply,State", rows(table(editor, "serverTable"), 0));
+		assertEquals("Query", types(editor).get(1).inPacketName);
 
 		rename("Sign In");
 		Ui.choose(packets(editor).get(1).getMenu(), "Rename Packet");
 		assertEquals("Sign In", packets(editor).get(1).getItem(0).getText(1));
-		assertEquals("Sign In,Get Status", rows(table(editor, "clientTable"), 0));
+		assertEquals("Sign In,Query", rows(table(editor, "clientTable"), 0));
 		assertEquals("Sign In", types(editor).get(0).inPacketName);
 		editor.doSave(new NullProgressMonitor());
 		assertFalse(editor.isDirty());
 		editor = reopen(editor);
-		assertEquals("Sign In,Get Status", rows(table(editor, "clientTable"), 0));
+		assertEquals("Sign In,Query", rows(table(editor, "clientTable"), 0));
 		assertEquals("Sign In", types(editor).get(0).inPacketName);
 	}
 
@@ -298,9 +337,14 @@ public class ValraRiaEditorTest {
 		ValraRiaEditor editor = open("design.pte", TestProject.DESIGN);
 		Table servers = table(editor, "serverTable");
 		servers.setSelection(1);
+		Ui.click(servers);
 		Ui.answer(SWT.YES, messages);
 		Ui.choose(servers.getMenu(), "Delete Packet");
 		assertEquals("Login Reply", rows(servers, 0));
+		// The highlighted packet is gone, so another click highlights the next one alone.
+		servers.setSelection(0);
+		Ui.click(servers);
+		assertEquals(packets(editor).get(2), Ui.get(panel(editor), "lastPw"));
 		editor.doSave(new NullProgressMonitor());
 		editor = reopen(editor);
 		assertEquals("[1, 2, 3]", packets(editor).keySet().toString());
@@ -309,9 +353,11 @@ public class ValraRiaEditorTest {
 		Ui.choose(packets(editor).get(3).getMenu(), "Delete Packet");
 		assertNotNull(packets(editor).get(3));
 		assertFalse(editor.isDirty());
+		Ui.click(packets(editor).get(3));
 		Ui.answer(SWT.YES, messages);
 		Ui.choose(packets(editor).get(3).getMenu(), "Delete Packet");
 		assertNull(packets(editor).get(3));
+		Ui.click(packets(editor).get(1));
 		assertEquals("Login Request", rows(table(editor, "clientTable"), 0));
 		assertEquals("[Delete packet Status Reply ?, Delete packet Get Status ?, Delete packet Get Status ?]", messages.toString());
 		editor.doSave(new NullProgressMonitor());
@@ -366,6 +412,12 @@ public class ValraRiaEditorTest {
 			letter.keyCode = 'x';
 			part2.notifyListeners(SWT.KeyDown, letter);
 			assertFalse(letter.doit);
+			Event shifted = new Event();
+			shifted.keyCode = '1';
+			shifted.character = '!';
+			shifted.stateMask = SWT.SHIFT;
+			part2.notifyListeners(SWT.KeyDown, shifted);
+			assertFalse(shifted.doit);
 			part2.setText("300");
 			Ui.click(Ui.button(d, "Save"));
 			assertEquals("Part 2 out of range 0-255", ((CLabel) Ui.get(d, "errMesg")).getText());
@@ -378,6 +430,16 @@ public class ValraRiaEditorTest {
 			});
 			Ui.click(Ui.button(d, "Ascii"));
 
+			Ui.when(TypeNameDialog.class, t -> {
+				((Text) Ui.get(t, "typeName")).setText("Half");
+				choose(Ui.get(t, "outPacketCombo"), "Login Reply");
+				Ui.click(Ui.button(t, "Save"));
+				Ui.key(Ui.get(t, "typeName"), SWT.CR, 0);
+				assertNull(Ui.get(t, "tfd"));
+				assertFalse(t.isDisposed());
+				t.close();
+			});
+			Ui.choose(((Table) Ui.get(d, "typeTable")).getMenu(), "Add Type");
 			TypeFieldData ping = addType(d, "Ping", "Get Status", "Login Reply");
 			assertEquals(2, ping.bitNum);
 			assertEquals(3, ping.inPacket);

@@ -188,10 +188,10 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		// Get the parent folder for the *.pte file.
 		String parent = ptFile.getParent();
 		
-		// Create an output folder for the new files (if it does not exist).
+		// Create an output folder for the new files beside the *.pte file (if it does not exist).
 		IWorkspaceRoot root = iFile.getWorkspace().getRoot();
 		IProject project = root.getProject(iFile.getProject().getName());
-		IFolder folder = project.getFolder("valraria");
+		IFolder folder = iFile.getParent().getFolder(new Path("valraria"));
 		File folderDir = new File(folder.getLocation().toOSString());
 		if (folderDir.exists() == false) {
 			try {
@@ -209,7 +209,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		}
 		
 		// The server and client folders depend on the valraria folder created just above.
-		folder = project.getFolder("valraria/server");
+		folder = iFile.getParent().getFolder(new Path("valraria/server"));
 		folderDir = new File(folder.getLocation().toOSString());
 		if (folderDir.exists() == false) {
 			try {
@@ -223,7 +223,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			}
 		}
 
-		folder = project.getFolder("valraria/client");
+		folder = iFile.getParent().getFolder(new Path("valraria/client"));
 		folderDir = new File(folder.getLocation().toOSString());
 		if (folderDir.exists() == false) {
 			try {
@@ -1002,8 +1002,12 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     		// PtPacket.read consumes the 4 id bytes, and only when they match does it also consume
     		// the type and length ints. loadData then reads the body from the same buffer
     		// position.
+    		// A frame that arrives in parts waits for the rest: false keeps the bytes, from the
+    		// frame's start, until the 12-byte header and then dataLength bytes are all there.
+    		out.write("\t\tif (in.remaining() < 12)\n\t\t\treturn false;\n\t\tin.mark();\n");
     		out.write("\t\tPtPacket ptPacket = new PtPacket();\n");
     		out.write("\t\tptPacket.read(in);\n");
+    		out.write("\t\tif (ptPacket.validPacket == true && in.remaining() < ptPacket.dataLength) {\n\t\t\tin.reset();\n\t\t\treturn false;\n\t\t}\n");
     		out.write("\t\tif (ptPacket.validPacket == true) {\n");
 
         	for (int i=0; i<secs.length; i++) {
@@ -1097,8 +1101,12 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
         	out.write("\tprotected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {\n");
         	if (debug == true)
         		out.write("\t\tSystem.out.println(\"\\nPtServerDecoder:doDecode\");\n");
+    		// A frame that arrives in parts waits for the rest: false keeps the bytes, from the
+    		// frame's start, until the 12-byte header and then dataLength bytes are all there.
+    		out.write("\t\tif (in.remaining() < 12)\n\t\t\treturn false;\n\t\tin.mark();\n");
     		out.write("\t\tPtPacket ptPacket = new PtPacket();\n");
     		out.write("\t\tptPacket.read(in);\n");
+    		out.write("\t\tif (ptPacket.validPacket == true && in.remaining() < ptPacket.dataLength) {\n\t\t\tin.reset();\n\t\t\treturn false;\n\t\t}\n");
     		out.write("\t\tif (ptPacket.validPacket == true) {\n");
 
 	    	for (int i=0; i<secs.length; i++) {

@@ -62,6 +62,7 @@ public class PteAction implements IObjectActionDelegate {
 			window.run(true, true, console);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			console.cerr.print("Error: " + e.getCause() + "\n");
 		} catch (InterruptedException e) {
 		}
 		// Send any final text to the

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +156,17 @@ public class PteActionTest {
 		assertTrue(until(client, "ptStatus_Reply.getPacketType: 4").contains("ptLogin_Reply.getPacketType: 2"));
 		String received = until(server, "ptGet_Status.getPacketType: 3");
 		assertTrue(received.contains("ptLogin_Request.getPacketType: 1"), received);
+
+		// A request that arrives in two reads is decoded once all of it is there.
+		try (Socket s = new Socket("localhost", port)) {
+			byte[] getStatus = { 'T', 'i', 'g', 'r', 0, 0, 0, 3, 0, 0, 0, 1, 2 };
+			s.getOutputStream().write(getStatus, 0, 6);
+			s.getOutputStream().flush();
+			Thread.sleep(300);
+			s.getOutputStream().write(getStatus, 6, 7);
+			received = until(server, "ptGet_Status.getPacketType: 3");
+			assertTrue(received.endsWith("ptGet_Status.getPacketType: 3"), received);
+		}
 	}
 
 	BufferedReader start(String classPath, String... args) throws Exception {
@@ -220,5 +232,10 @@ public class PteActionTest {
 		out = run(new ProtocolGenerateConsole("ValraRia console", null), empty, "process.");
 		assertTrue(out.contains("File has no sections or data to process."), out);
 		assertFalse(project.getFolder("valraria").exists());
+
+		// A .pte in a folder gets its code beside it.
+		IFile nested = TestProject.write(project, "src/design.pte", TestProject.DESIGN);
+		assertTrue(generate(nested).trim().endsWith("Done."));
+		assertTrue(project.getFile("src/valraria/client/PtClientApp.java").exists());
 	}
 }
