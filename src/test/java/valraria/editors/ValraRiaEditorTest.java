@@ -310,6 +310,7 @@ public class ValraRiaEditorTest {
 		Ui.choose(servers.getMenu(), "Rename Packet");
 		assertEquals("State", packets(editor).get(4).getItem(0).getText(1));
 		assertEquals("State", types(editor).get(1).outPacketName);
+		assertTrue(editor.isDirty());
 		Table clients = table(editor, "clientTable");
 		clients.setSelection(1);
 		rename("Query");
@@ -341,6 +342,7 @@ public class ValraRiaEditorTest {
 		Ui.answer(SWT.YES, messages);
 		Ui.choose(servers.getMenu(), "Delete Packet");
 		assertEquals("Login Reply", rows(servers, 0));
+		assertTrue(editor.isDirty());
 		// The highlighted packet is gone, so another click highlights the next one alone.
 		servers.setSelection(0);
 		Ui.click(servers);
