@@ -1244,18 +1244,7 @@ public class ValraRia extends Composite
                 if (s.equals(oldName))
                    iniPte.addValuePair("ProtocolHeader",(String)keys[i],pName);
              }
-             Iterator<Integer> it = types.keySet().iterator();
-             while (it.hasNext())
-             {
-                Object key = it.next();
-                TypeFieldData tfd = types.get(key);
-                // inPacketName and outPacketName must be non-null here for every type entry.
-                if (tfd.inPacketName.equals(oldName))
-                   tfd.inPacketName = pName;
-                if (tfd.outPacketName.equals(oldName))
-                   tfd.outPacketName = pName;
-                   
-             }
+             renameLinks(oldName, pName);
              // Updates the packet's title row here. The event fired below updates its row in the
              // server or client table.
              TableItem ti = pw.getItem(0);
