@@ -8,6 +8,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
 import valraria.editors.IniFile;
+import valraria.preferences.PreferenceConstants;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -44,20 +45,20 @@ public class Activator extends AbstractUIPlugin {
 			// and Mina folders are built from.
 			IniFile ini = new IniFile(infoFile.getAbsolutePath());
 			String insPath = ini.getSectionValueAsString("Install", "dir");
-			prefs.setDefault("ptePathPref", insPath);
-			prefs.setDefault("pteHelpDir", insPath + File.separator + "help");
-			prefs.setDefault("pteMinaDir", insPath + File.separator + "Mina");
+			prefs.setDefault(PreferenceConstants.P_PTEPATH, insPath);
+			prefs.setDefault(PreferenceConstants.P_PTEHELPDIR, insPath + File.separator + "help");
+			prefs.setDefault(PreferenceConstants.P_PTEMINADIR, insPath + File.separator + "Mina");
 			// Deleting the file makes this migration run only on the first start after it appears.
 			infoFile.delete();
 		}
 		else {
 			// No install file, so set the defaults by hand where none are set
-			if (prefs.getDefaultString("ptePathPref") == "")
-				prefs.setDefault("ptePathPref", "C:\\Program Files\\ValraRia");
-			if (prefs.getDefaultString("pteHelpDir") == "")
-				prefs.setDefault("pteHelpDir", "C:\\Program Files\\ValraRia\\help");
-			if (prefs.getDefaultString("pteMinaDir") == "")
-				prefs.setDefault("pteMinaDir", "C:\\Program Files\\ValraRia\\Mina");
+			if (prefs.getDefaultString(PreferenceConstants.P_PTEPATH) == "")
+				prefs.setDefault(PreferenceConstants.P_PTEPATH, "C:\\Program Files\\ValraRia");
+			if (prefs.getDefaultString(PreferenceConstants.P_PTEHELPDIR) == "")
+				prefs.setDefault(PreferenceConstants.P_PTEHELPDIR, "C:\\Program Files\\ValraRia\\help");
+			if (prefs.getDefaultString(PreferenceConstants.P_PTEMINADIR) == "")
+				prefs.setDefault(PreferenceConstants.P_PTEMINADIR, "C:\\Program Files\\ValraRia\\Mina");
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
 import valraria.Activator;
+import valraria.preferences.PreferenceConstants;
 
 /**
  * Creates a browser and loads one of the ValraRia help pages,
@@ -44,7 +45,7 @@ public class HelpPanel extends Shell {
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
 		// Set by Activator at start-up, either from the old install file or from the built-in
 		// default path.
-		String tabbyHelp = prefs.getString("pteHelpDir");
+		String tabbyHelp = prefs.getString(PreferenceConstants.P_PTEHELPDIR);
 
 		// Without an anchor no "#" is added and the page opens at its top.
 		if (anchor != null) {

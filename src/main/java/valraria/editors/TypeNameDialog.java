@@ -70,10 +70,9 @@ public class TypeNameDialog extends Shell {
 		typeName.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 13 is carriage return. Enter in the name field does the same as the
-				// Save button, and the two handlers must stay in step: both wait until an in and
-				// an out packet are chosen.
-				if (e.keyCode == 13 && inPacketCombo.getSelectionIndex() >= 0 && outPacketCombo.getSelectionIndex() >= 0) {
+				// Enter in the name field does the same as the Save button, and the two handlers
+				// must stay in step: both wait until an in and an out packet are chosen.
+				if (e.keyCode == SWT.CR && inPacketCombo.getSelectionIndex() >= 0 && outPacketCombo.getSelectionIndex() >= 0) {
 					tfd = new TypeFieldData();
 					tfd.name = typeName.getText();
 					tfd.inPacketName = inPacketCombo.getText();

@@ -213,7 +213,7 @@ public class ValraRia extends Composite
                 {
                    isModified = true;
                    change.fireChange(new ChangeEvent(1));
-                   modifies.fireModify(new ModifyEvent(1, pt.packet.packet_id));
+                   modifies.fireModify(new ModifyEvent(Modifies.MODIFIED, pt.packet.packet_id));
                 }
              }
           }
@@ -551,7 +551,7 @@ public class ValraRia extends Composite
                 {
                    isModified = true;
                    change.fireChange(new ChangeEvent(1));
-                   modifies.fireModify(new ModifyEvent(1, pt.packet.packet_id));
+                   modifies.fireModify(new ModifyEvent(Modifies.MODIFIED, pt.packet.packet_id));
                 }
              }
           }
@@ -635,12 +635,11 @@ public class ValraRia extends Composite
        modifies = new Modifies();
        modifies.addModifyListener(new ModifyListener()
        {
-          // type 1: fields changed, 2: renamed, 3: deleted, 4: selected
           public void modifyEventOccurred(ModifyEvent evt)
           {
              // Every event type looks up evt.packet_id in packets, so the id must still be in the
              // map when the event is fired.
-             if (evt.type == 1)
+             if (evt.type == Modifies.MODIFIED)
              {
                 PacketWidget pw = packets.get(evt.packet_id);
                 // Keeps the title row and rebuilds one row per field. The height is then fitted to
@@ -657,7 +656,7 @@ public class ValraRia extends Composite
                 int h = pw.getItemCount() * pw.getItemHeight();
                 pw.setPacketSize(p.x,h);
              }
-             else if (evt.type == 2)
+             else if (evt.type == Modifies.RENAMED)
              {
                 PacketWidget pw = packets.get(evt.packet_id);
                 boolean found = false;
@@ -687,7 +686,7 @@ public class ValraRia extends Composite
                    }
                 }
              }
-             else if (evt.type == 3)
+             else if (evt.type == Modifies.DELETED)
              {
                 PacketWidget pw = packets.get(evt.packet_id);
                 boolean found = false;
@@ -723,7 +722,7 @@ public class ValraRia extends Composite
                    }
                 }
              }
-             else if (evt.type == 4)
+             else if (evt.type == Modifies.SELECTED)
              {
                 // Selects the packet's row in whichever table holds it, checking the server table
                 // first.
@@ -1180,7 +1179,7 @@ public class ValraRia extends Composite
                {
                    isModified = true;
                    change.fireChange(new ChangeEvent(1));
-                   modifies.fireModify(new ModifyEvent(1, pw.packet.packet_id));
+                   modifies.fireModify(new ModifyEvent(Modifies.MODIFIED, pw.packet.packet_id));
                }
            }
        });
@@ -1212,7 +1211,7 @@ public class ValraRia extends Composite
              {
                 isModified = true;
                 change.fireChange(new ChangeEvent(1));
-                modifies.fireModify(new ModifyEvent(1, pw.packet.packet_id));
+                modifies.fireModify(new ModifyEvent(Modifies.MODIFIED, pw.packet.packet_id));
              }
           }
        });
@@ -1251,7 +1250,7 @@ public class ValraRia extends Composite
              ti.setText(1,pw.packet.packetName);
              isModified = true;
              change.fireChange(new ChangeEvent(1));
-             modifies.fireModify(new ModifyEvent(2, pw.packet.packet_id));
+             modifies.fireModify(new ModifyEvent(Modifies.RENAMED, pw.packet.packet_id));
           }
        });
        renameMenuItem.setText("Rename Packet");
@@ -1274,9 +1273,9 @@ public class ValraRia extends Composite
 
              isModified = true;
              change.fireChange(new ChangeEvent(1));
-             // The actual removal happens in the modify listener's type 3 branch, which disposes
+             // The actual removal happens in the modify listener's DELETED branch, which disposes
              // the widget and its table row and drops the id from packets.
-             modifies.fireModify(new ModifyEvent(3, pw.packet.packet_id));
+             modifies.fireModify(new ModifyEvent(Modifies.DELETED, pw.packet.packet_id));
              if (lastPw == pw)
                 lastPw = null;
           }

@@ -15,6 +15,7 @@ import java.util.GregorianCalendar;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -36,6 +37,7 @@ import org.eclipse.ui.console.IOConsoleOutputStream;
 
 import valraria.Activator;
 import valraria.editors.IniFile;
+import valraria.preferences.PreferenceConstants;
 
 /**
  * Console that reads a *.pte file and generates the packet classes, codecs, client and server
@@ -141,11 +143,11 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		
 		// Get the plugin preferences.  Tell us if we are in debugging mode or not.
 		IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
-		boolean debug = prefs.getBoolean("debugModePref");
+		boolean debug = prefs.getBoolean(PreferenceConstants.P_DEBUGMODE);
 		
 		// Convert the ValraRia install path from back slashes to forward slashes so we
 		// don't have to use double back slashes in the path name.
-		String ptePath = prefs.getString("ptePathPref");
+		String ptePath = prefs.getString(PreferenceConstants.P_PTEPATH);
 		// In the regex "\\\\" matches one backslash, so a path such as C:\pt\tool becomes
 		// C:/pt/tool.
 		ptePath = ptePath.replaceAll("\\\\", "/");
@@ -238,9 +240,9 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 		}
 		
 		// We need files from apache-mina.  Find the apache-mina *.jar files from the MINA directory.
-		String minaDir = prefs.getString("pteMinaDir") + File.separator + "dist";
-		String minaDoc = new File(prefs.getString("pteMinaDir"), "docs/apidocs").toURI().toString();
-		String slf4jDir = prefs.getString("pteMinaDir") + File.separator + "lib";
+		String minaDir = prefs.getString(PreferenceConstants.P_PTEMINADIR) + File.separator + "dist";
+		String minaDoc = new File(prefs.getString(PreferenceConstants.P_PTEMINADIR), "docs/apidocs").toURI().toString();
+		String slf4jDir = prefs.getString(PreferenceConstants.P_PTEMINADIR) + File.separator + "lib";
 		
 		// Find the mina-core jar file.
 		File libDir = new File(minaDir);
@@ -426,7 +428,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				// IFile and refreshing it at depth zero makes Eclipse see the new content of just
 				// this file.
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 			}
@@ -462,7 +464,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(manifestFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 			}
@@ -743,7 +745,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 						IWorkspace workspace = ResourcesPlugin.getWorkspace();
 						IPath location = Path.fromOSString(fOne.getAbsolutePath());
 						IFile iFile = workspace.getRoot().getFileForLocation(location);
-						iFile.refreshLocal(0, null);
+						iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 					} catch (CoreException ex) {
 						ex.printStackTrace();
 						
@@ -846,7 +848,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(fREncoder.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -946,7 +948,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(fREncoder.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1048,7 +1050,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(fRDecoder.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1143,7 +1145,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(fRDecoder.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1203,7 +1205,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(fCodecFactory.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1241,7 +1243,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(packetListenerFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1358,7 +1360,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(clientFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1480,7 +1482,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(serverFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1632,7 +1634,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(ioHandlerFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1695,7 +1697,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(packetFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1862,7 +1864,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(clientApp.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 				
@@ -1987,7 +1989,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(jardescFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 			}
@@ -2061,7 +2063,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
 				IPath location = Path.fromOSString(jardescFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
-				iFile.refreshLocal(0, null);
+				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
 				ex.printStackTrace();
 			}
