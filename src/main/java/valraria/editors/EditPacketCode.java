@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class EditPacketCode extends Shell {
 	private StyledText styledText;
-	private boolean okFlag = false;;
+	private boolean okFlag = false;
 	private File jvpPath = null;
 	
 	/**

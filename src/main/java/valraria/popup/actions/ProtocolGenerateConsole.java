@@ -1916,12 +1916,8 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 	 * they all agree.
 	 */
 	private String convertName(String name) {
-		String str = null;
-		
 		// Substitute an underscore for any space.
-		str = name.replaceAll(" ", "_");
-		
-		return str;
+		return name.replaceAll(" ", "_");
 	}
 	
 	/**
