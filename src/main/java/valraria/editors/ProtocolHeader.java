@@ -111,8 +111,8 @@ public class ProtocolHeader extends Shell {
 		Menu menu = new Menu(typeTable);
 		typeTable.setMenu(menu);
 		
-		MenuItem newItemMenuItem = new MenuItem(menu, SWT.NONE);
-		newItemMenuItem.addSelectionListener(new SelectionAdapter() {
+		MenuItem addTypeItem = new MenuItem(menu, SWT.NONE);
+		addTypeItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				TypeNameDialog tnd = new TypeNameDialog(getDisplay(), SWT.SHELL_TRIM | SWT.APPLICATION_MODAL);
 				tnd.initScreen(packets);
@@ -133,10 +133,10 @@ public class ProtocolHeader extends Shell {
 				}
 			}
 		});
-		newItemMenuItem.setText("Add Type");
+		addTypeItem.setText("Add Type");
 		
-		MenuItem newItemMenuItem_1 = new MenuItem(menu, SWT.NONE);
-		newItemMenuItem_1.addSelectionListener(new SelectionAdapter() {
+		MenuItem deleteTypeItem = new MenuItem(menu, SWT.NONE);
+		deleteTypeItem.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				if (typeTable.getSelectionCount() > 0) {
 					TableItem ti = typeTable.getSelection()[0];
@@ -149,7 +149,7 @@ public class ProtocolHeader extends Shell {
 				}
 			}
 		});
-		newItemMenuItem_1.setText("Delete Type");
+		deleteTypeItem.setText("Delete Type");
 		
 		Button upButton = new Button(packetTypesGroup, SWT.ARROW);
 		upButton.addMouseListener(new MouseAdapter() {

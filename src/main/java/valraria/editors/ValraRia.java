@@ -190,11 +190,11 @@ public class ValraRia extends Composite
        serverColumn.setWidth(100);
        serverColumn.setText("Server Column");
 
-       Menu menu_1 = new Menu(serverTable);
-       serverTable.setMenu(menu_1);
+       Menu serverMenu = new Menu(serverTable);
+       serverTable.setMenu(serverMenu);
 
-       MenuItem newItemMenuItem_2 = new MenuItem(menu_1,SWT.NONE);
-       newItemMenuItem_2.addSelectionListener(new SelectionAdapter()
+       MenuItem editServerPacketItem = new MenuItem(serverMenu,SWT.NONE);
+       editServerPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -218,10 +218,10 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_2.setText("Edit Packet");
+       editServerPacketItem.setText("Edit Packet");
 
-       MenuItem newItemMenuItem_4 = new MenuItem(menu_1,SWT.NONE);
-       newItemMenuItem_4.addSelectionListener(new SelectionAdapter()
+       MenuItem renameServerPacketItem = new MenuItem(serverMenu,SWT.NONE);
+       renameServerPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -248,12 +248,12 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_4.setText("Rename Packet");
+       renameServerPacketItem.setText("Rename Packet");
 
-       new MenuItem(menu_1,SWT.SEPARATOR);
+       new MenuItem(serverMenu,SWT.SEPARATOR);
 
-       MenuItem newItemMenuItem_6 = new MenuItem(menu_1,SWT.NONE);
-       newItemMenuItem_6.addSelectionListener(new SelectionAdapter()
+       MenuItem deleteServerPacketItem = new MenuItem(serverMenu,SWT.NONE);
+       deleteServerPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -280,7 +280,7 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_6.setText("Delete Packet");
+       deleteServerPacketItem.setText("Delete Packet");
 
        Composite composite = new Composite(this,SWT.NONE);
        fd_serverGroup.top = new FormAttachment(composite,0,SWT.TOP);
@@ -312,8 +312,8 @@ public class ValraRia extends Composite
        Menu menu = new Menu(design);
        design.setMenu(menu);
 
-       MenuItem newItemMenuItem = new MenuItem(menu,SWT.NONE);
-       newItemMenuItem.addSelectionListener(new SelectionAdapter()
+       MenuItem newServerPacketItem = new MenuItem(menu,SWT.NONE);
+       newServerPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -352,10 +352,10 @@ public class ValraRia extends Composite
              change.fireChange(new ChangeEvent(1));
           }
        });
-       newItemMenuItem.setText("New Server Packet");
+       newServerPacketItem.setText("New Server Packet");
 
-       MenuItem newItemMenuItem_1 = new MenuItem(menu,SWT.NONE);
-       newItemMenuItem_1.addSelectionListener(new SelectionAdapter()
+       MenuItem newClientPacketItem = new MenuItem(menu,SWT.NONE);
+       newClientPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -384,12 +384,12 @@ public class ValraRia extends Composite
              change.fireChange(new ChangeEvent(1));
           }
        });
-       newItemMenuItem_1.setText("New Client Packet");
+       newClientPacketItem.setText("New Client Packet");
 
        new MenuItem(menu,SWT.SEPARATOR);
 
-       MenuItem newItemMenuItem_8 = new MenuItem(menu,SWT.NONE);
-       newItemMenuItem_8.addSelectionListener(new SelectionAdapter()
+       MenuItem protocolHeaderItem = new MenuItem(menu,SWT.NONE);
+       protocolHeaderItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -404,7 +404,7 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_8.setText("Protocol Header");
+       protocolHeaderItem.setText("Protocol Header");
 
        MenuItem mntmCodeConfig = new MenuItem(menu,SWT.NONE);
        mntmCodeConfig.addSelectionListener(new SelectionAdapter()
@@ -424,8 +424,8 @@ public class ValraRia extends Composite
 
        new MenuItem(menu,SWT.SEPARATOR);
 
-       MenuItem newItemMenuItem_9 = new MenuItem(menu,SWT.NONE);
-       newItemMenuItem_9.addSelectionListener(new SelectionAdapter()
+       MenuItem helpItem = new MenuItem(menu,SWT.NONE);
+       helpItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -433,7 +433,7 @@ public class ValraRia extends Composite
             hp.open(getDisplay(),"ValraRiaHelp.html",null);
           }
        });
-       newItemMenuItem_9.setText("ValraRia Help");
+       helpItem.setText("ValraRia Help");
 
        clientGroup = new Group(this,SWT.NONE);
        fd_serverGroup.right = new FormAttachment(clientGroup,130,SWT.LEFT);
@@ -530,11 +530,11 @@ public class ValraRia extends Composite
        clientColumn.setWidth(100);
        clientColumn.setText("Client Column");
 
-       Menu menu_2 = new Menu(clientTable);
-       clientTable.setMenu(menu_2);
+       Menu clientMenu = new Menu(clientTable);
+       clientTable.setMenu(clientMenu);
 
-       MenuItem newItemMenuItem_3 = new MenuItem(menu_2,SWT.NONE);
-       newItemMenuItem_3.addSelectionListener(new SelectionAdapter()
+       MenuItem editClientPacketItem = new MenuItem(clientMenu,SWT.NONE);
+       editClientPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -556,10 +556,10 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_3.setText("Edit Packet");
+       editClientPacketItem.setText("Edit Packet");
 
-       MenuItem newItemMenuItem_5 = new MenuItem(menu_2,SWT.NONE);
-       newItemMenuItem_5.addSelectionListener(new SelectionAdapter()
+       MenuItem renameClientPacketItem = new MenuItem(clientMenu,SWT.NONE);
+       renameClientPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -584,12 +584,12 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_5.setText("Rename Packet");
+       renameClientPacketItem.setText("Rename Packet");
 
-       new MenuItem(menu_2,SWT.SEPARATOR);
+       new MenuItem(clientMenu,SWT.SEPARATOR);
 
-       MenuItem newItemMenuItem_7 = new MenuItem(menu_2,SWT.NONE);
-       newItemMenuItem_7.addSelectionListener(new SelectionAdapter()
+       MenuItem deleteClientPacketItem = new MenuItem(clientMenu,SWT.NONE);
+       deleteClientPacketItem.addSelectionListener(new SelectionAdapter()
        {
           public void widgetSelected(SelectionEvent e)
           {
@@ -614,7 +614,7 @@ public class ValraRia extends Composite
              }
           }
        });
-       newItemMenuItem_7.setText("Delete Packet");
+       deleteClientPacketItem.setText("Delete Packet");
 
     }
 
