@@ -507,15 +507,15 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     			boolean isServer = iniPte.getSectionValueAsBoolean(sectionName, "isServer");
 
     			// Create the Pt class source code file.
-    			File fOne = null;
+    			File classFile = null;
     			if (isServer)
-					fOne = new File(parent + File.separator + "valraria/server" + File.separator + "Pt" + name + ".java");
+					classFile = new File(parent + File.separator + "valraria/server" + File.separator + "Pt" + name + ".java");
 				else
-					fOne = new File(parent + File.separator + "valraria/client" + File.separator + "Pt" + name + ".java");
+					classFile = new File(parent + File.separator + "valraria/client" + File.separator + "Pt" + name + ".java");
     			try
     			{
     				// Create the class source file.
-    				BufferedWriter out = new BufferedWriter(new FileWriter(fOne));
+    				BufferedWriter out = new BufferedWriter(new FileWriter(classFile));
     	    		// FileWriter truncates an existing file, so each run replaces every generated
     	    		// class completely. Hand-written code belongs in the .jvp files, which are
     	    		// read but never written.
@@ -743,7 +743,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 					// Refresh the project.
 					try {
 						IWorkspace workspace = ResourcesPlugin.getWorkspace();
-						IPath location = Path.fromOSString(fOne.getAbsolutePath());
+						IPath location = Path.fromOSString(classFile.getAbsolutePath());
 						IFile iFile = workspace.getRoot().getFileForLocation(location);
 						iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 					} catch (CoreException ex) {
@@ -767,10 +767,10 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     	// Now, we need to create the PtServerEncoder class.  This handles all sending
     	// of messages from the server to the client.
     	///////////////////////////////////////////////////////////////////////////////////////
-    	File fREncoder = new File(parent + File.separator + "valraria/server" + File.separator + "PtServerEncoder.java");
+    	File encoderFile = new File(parent + File.separator + "valraria/server" + File.separator + "PtServerEncoder.java");
     	try
     	{
-    		BufferedWriter out = new BufferedWriter(new FileWriter(fREncoder));
+    		BufferedWriter out = new BufferedWriter(new FileWriter(encoderFile));
     		out.write(fileHeading);
     		out.write("package valraria.server;\n\n");
     		out.write("import org.apache.mina.core.buffer.IoBuffer;\n");
@@ -846,7 +846,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			// Refresh the project.
 			try {
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
-				IPath location = Path.fromOSString(fREncoder.getAbsolutePath());
+				IPath location = Path.fromOSString(encoderFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
 				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
@@ -868,10 +868,10 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     	// Now, we need to create the PtClientEncoder class.  This handles all sending
     	// of messages from the client to the server.
     	///////////////////////////////////////////////////////////////////////////////////////
-    	fREncoder = new File(parent + File.separator + "valraria/client" + File.separator + "PtClientEncoder.java");
+    	encoderFile = new File(parent + File.separator + "valraria/client" + File.separator + "PtClientEncoder.java");
     	try
     	{
-    		BufferedWriter out = new BufferedWriter(new FileWriter(fREncoder));
+    		BufferedWriter out = new BufferedWriter(new FileWriter(encoderFile));
     		out.write(fileHeading);
     		out.write("package valraria.client;\n\n");
         	out.write("import org.apache.mina.core.buffer.IoBuffer;\n");
@@ -946,7 +946,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			// Refresh the project.
 			try {
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
-				IPath location = Path.fromOSString(fREncoder.getAbsolutePath());
+				IPath location = Path.fromOSString(encoderFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
 				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
@@ -968,10 +968,10 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     	// Now, we need to create the PtClientDecoder class.  This handles all receiving
     	// of messages from the server.
     	///////////////////////////////////////////////////////////////////////////////////////
-    	File fRDecoder = new File(parent + File.separator + "valraria/client" + File.separator + "PtClientDecoder.java");
+    	File decoderFile = new File(parent + File.separator + "valraria/client" + File.separator + "PtClientDecoder.java");
     	try
     	{
-    		BufferedWriter out = new BufferedWriter(new FileWriter(fRDecoder));
+    		BufferedWriter out = new BufferedWriter(new FileWriter(decoderFile));
     		out.write(fileHeading);
     		out.write("package valraria.client;\n\n");
     		out.write("import valraria.PtPacket;\n");
@@ -1048,7 +1048,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			// Refresh the project.
 			try {
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
-				IPath location = Path.fromOSString(fRDecoder.getAbsolutePath());
+				IPath location = Path.fromOSString(decoderFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
 				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
@@ -1070,10 +1070,10 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
     	// Now, we need to create the PtServerDecoder class.  This handles all receiving
     	// of messages from the client.
     	///////////////////////////////////////////////////////////////////////////////////////
-    	fRDecoder = new File(parent + File.separator + "valraria/server" + File.separator + "PtServerDecoder.java");
+    	decoderFile = new File(parent + File.separator + "valraria/server" + File.separator + "PtServerDecoder.java");
     	try
     	{
-    		BufferedWriter out = new BufferedWriter(new FileWriter(fRDecoder));
+    		BufferedWriter out = new BufferedWriter(new FileWriter(decoderFile));
     		out.write(fileHeading);
     		out.write("package valraria.server;\n\n");
     		out.write("import org.apache.mina.core.buffer.IoBuffer;\n");
@@ -1143,7 +1143,7 @@ public class ProtocolGenerateConsole extends IOConsole implements IRunnableWithP
 			// Refresh the project.
 			try {
 				IWorkspace workspace = ResourcesPlugin.getWorkspace();
-				IPath location = Path.fromOSString(fRDecoder.getAbsolutePath());
+				IPath location = Path.fromOSString(decoderFile.getAbsolutePath());
 				IFile iFile = workspace.getRoot().getFileForLocation(location);
 				iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 			} catch (CoreException ex) {
