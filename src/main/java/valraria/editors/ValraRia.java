@@ -1022,11 +1022,9 @@ public class ValraRia extends Composite
                     PacketWidget pt = (PacketWidget)event.widget;
                     mouseDownFlag = true;
                     downPoint = new Point(event.x,event.y);
-                    // PacketWidget is a Table, so the same widget is cast both ways.
                     // moveAbove(null) lifts the pressed packet above its siblings so it stays on
                     // top while dragged.
-                    Table t = (Table)event.widget;
-                    t.moveAbove(null);
+                    pt.moveAbove(null);
                     if (lastPw != null)
                     {
                        GC gc = new GC(lastPw);
@@ -1096,10 +1094,9 @@ public class ValraRia extends Composite
                        change.fireChange(new ChangeEvent(1));
                     }
                     mouseMoveFlag = false;
-                    t = (Table)event.widget;
                     // Clears the row selection inside the packet widget itself so only the red
                     // frame marks it.
-                    t.deselectAll();
+                    pt.deselectAll();
                     break;
 
                 case SWT.MouseMove:
