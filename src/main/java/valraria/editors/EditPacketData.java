@@ -81,7 +81,7 @@ public class EditPacketData extends Shell {
 				display.sleep();
 		}
 		// Closed by the window's frame, or by Close, without Save: the fields go back to the
-		// snapshot taken in setTable, as Close does when its question is answered Yes.
+		// snapshot taken in setTable, into the caller's own PacketData.
 		if(!okFlag) {
 			packetData.fields.clear();
 			packetData.fields.addAll(savePd.fields);
@@ -124,15 +124,9 @@ public class EditPacketData extends Shell {
 					mb.setText("Changes");
 					mb.setMessage("You have unsaved changes.\nAbort changes?");
 					if(mb.open() == SWT.YES) {
-						// Abort changes, set flag and reset table
+						// Abort changes: with okFlag false, open() puts the fields back from the
+						// snapshot taken in setTable.
 						okFlag = false;
-						// Restores the caller's PacketData from the snapshot taken in setTable.
-						// The same object is handed back, so the caller sees the restored values.
-						packetData.packet_id = savePd.packet_id;
-						packetData.isServer = savePd.isServer;
-						packetData.comment = savePd.comment;
-						packetData.fields.clear();
-						packetData.fields.addAll(savePd.fields);
 						close();
 					}
 				} else
